@@ -36,8 +36,8 @@ public class PeerNetwork {
         String[] lines = body.split("\n");
         Element[] elements = new Element[lines.length];
         for (int i = 0; i < lines.length; i++) {
-            String[] pair = URLDecoder.decode(lines[i], UTF_8).split("=", 2);
-            elements[i] = new Element(pair[0], pair[1].getBytes(), null, null);
+            String[] pair = lines[i].split("=", 2);
+            elements[i] = new Element(URLDecoder.decode(pair[0], UTF_8), URLDecoder.decode(pair[1], UTF_8).getBytes(), null, null);
         }
         return new Message(elements);
     }
