@@ -41,6 +41,7 @@ public class DDJFinder {
 	} catch (Exception e) {
 	    System.err.println("Problem connecting to JXTA network...");
 	    e.printStackTrace();
+	    System.exit(1);
 	}
     }
 
