@@ -119,7 +119,6 @@ public class DDJFinder {
     }
 
     public String processCmd(Message msg) {
-	String result = "";
         for (int i = 0; i < msg.getElementCount(); i++) {
             Element e = msg.getElement(i);
             if (e.getName().equals("JxtaTalkSenderMessage")) {
@@ -156,7 +155,7 @@ public class DDJFinder {
 		}
             }
 	}
-	return result;
+	return "";
     }
 
     public void logSender(Message msg) {
